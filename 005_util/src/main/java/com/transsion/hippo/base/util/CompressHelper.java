@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
@@ -65,6 +66,7 @@ public final class CompressHelper {
 	public static byte[] compressZIP(byte[] b) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ZipOutputStream zip = new ZipOutputStream(out);
+		zip.putNextEntry(new ZipEntry("data"));
 		zip.write(b);
 
 		zip.close();
@@ -75,6 +77,7 @@ public final class CompressHelper {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ByteArrayInputStream in = new ByteArrayInputStream(b);
 		ZipInputStream unzip = new ZipInputStream(in);
+		unzip.getNextEntry();
 		byte[] buffer = new byte[BUFFER];
 		int n;
 		while ((n = unzip.read(buffer)) >= 0) {

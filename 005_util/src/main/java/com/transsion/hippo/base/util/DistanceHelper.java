@@ -19,19 +19,19 @@ public final class DistanceHelper {
 		double radLat1 = rad(lat1);
 		double radLon2 = rad(lon2);
 		double radLat2 = rad(lat2);
-		// Longitude is moved into 0..2π. Positive and negative latitude are turned into an angle
+		// Longitude is moved into 0..2π. Every latitude, zero included, is turned into an angle
 		// measured from the north pole, as the Cartesian step below expects.
 		if (radLon1 < 0)
 			radLon1 = Math.PI * 2 - Math.abs(radLon1);
 		if (radLat1 < 0)
 			radLat1 = Math.PI / 2 + Math.abs(radLat1);
-		if (radLat1 > 0)
+		else
 			radLat1 = Math.PI / 2 - Math.abs(radLat1);
 		if (radLon2 < 0)
 			radLon2 = Math.PI * 2 - Math.abs(radLon2);
 		if (radLat2 < 0)
 			radLat2 = Math.PI / 2 + Math.abs(radLat2);
-		if (radLat2 > 0)
+		else
 			radLat2 = Math.PI / 2 - Math.abs(radLat2);
 		double x1, y1, z1, x2, y2, z2;
 		x1 = EARTH_RADIUS * Math.cos(radLon1) * Math.sin(radLat1);

@@ -62,9 +62,6 @@ public class NettyServer {
      * Returns once the port is bound; a failed bind throws.
      */
     public void start() {
-        if (this.seqGenerator == null) {
-            this.seqGenerator = new SeqGenerator();
-        }
         bossGroup = new NioEventLoopGroup(1);
         workerGroup = new NioEventLoopGroup();
         ServerBootstrap b = new ServerBootstrap();

@@ -3,6 +3,7 @@ package com.transsion.hippo.base.util;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
@@ -11,7 +12,8 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * Stateless compression helpers. TYPE__GZIP and TYPE__ZIP select the codec in compress and
- * decompress, matched without regard to case.
+ * decompress, matched without regard to case. The String forms encode the text in enc and carry
+ * the compressed bytes one char a byte (ISO-8859-1), so any byte survives the round trip.
  */
 public final class CompressHelper {
 
@@ -52,14 +54,14 @@ public final class CompressHelper {
 			return str;
 		}
 		byte[] c = compressGZIP(str.getBytes(enc));
-		return new String(c, enc);
+		return new String(c, StandardCharsets.ISO_8859_1);
 	}
 
 	public static String decompressGZIP(String str, String enc) throws IOException {
 		if (str == null || str.length() == 0) {
 			return str;
 		}
-		byte[] c = decompressGZIP(str.getBytes(enc));
+		byte[] c = decompressGZIP(str.getBytes(StandardCharsets.ISO_8859_1));
 		return new String(c, enc);
 	}
 
@@ -91,14 +93,14 @@ public final class CompressHelper {
 			return str;
 		}
 		byte[] c = compressZIP(str.getBytes(enc));
-		return new String(c, enc);
+		return new String(c, StandardCharsets.ISO_8859_1);
 	}
 
 	public static String decompressZIP(String str, String enc) throws IOException {
 		if (str == null || str.length() == 0) {
 			return str;
 		}
-		byte[] c = decompressZIP(str.getBytes(enc));
+		byte[] c = decompressZIP(str.getBytes(StandardCharsets.ISO_8859_1));
 		return new String(c, enc);
 	}
 

@@ -22,8 +22,8 @@ class CompressHelperTest {
 			assertFalse(Arrays.equals(b, c), type);
 			assertArrayEquals(b, CompressHelper.decompress(type, c), type);
 
-			String s = CompressHelper.compress(type, "hello hello hello", "ISO-8859-1");
-			assertEquals("hello hello hello", CompressHelper.decompress(type, s, "ISO-8859-1"), type);
+			String s = CompressHelper.compress(type, TEXT, "UTF-8");
+			assertEquals(TEXT, CompressHelper.decompress(type, s, "UTF-8"), type);
 		}
 	}
 

@@ -12,6 +12,7 @@ import com.transsion.hippo.base.socket.handler.ConnectionHandler;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Set;
@@ -263,6 +264,23 @@ class SocketWrapperTest {
         assertNull(client.requestSync(null, "127.0.0.2", pkg(SocketPackage.TYPE__REQUEST, 25, "x"), 100));
         assertNull(queue("server-notify").poll(500, TimeUnit.MILLISECONDS));
         assertTrue(queue("server-request").isEmpty());
+    }
+
+    @Test
+    void anIpV6ClientIsPickedByItsWholeAddress() throws Exception {
+        server = newServer();
+        server.setHost("::1");
+        server.init();
+        try (Socket socket = new Socket("::1", port)) {
+            socket.setSoTimeout(5000);
+            await(() -> server.getConnCount() == 1);
+            server.push(null, "0:0:0:0:0:0:0:1", pkg(SocketPackage.TYPE__PUSH, 41, "ip"));
+            server.push(null, "[0:0:0:0:0:0:0:1]:" + socket.getLocalPort(), pkg(SocketPackage.TYPE__PUSH, 42, "ip:port"));
+            byte[] frames = socket.getInputStream().readNBytes(8 + 2 + 8 + 7);
+            assertEquals(SocketPackage.TYPE__PUSH, frames[0]);
+            assertEquals("ip", new String(frames, 8, 2, StandardCharsets.UTF_8));
+            assertEquals("ip:port", new String(frames, 18, 7, StandardCharsets.UTF_8));
+        }
     }
 
     @Test

@@ -5,6 +5,8 @@ import com.transsion.hippo.base.socket.handler.Callback;
 import java.net.SocketAddress;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Local and remote addresses are exposed both as SocketAddress and as "ip:port" text; the static
  * helpers below turn one into the other.
@@ -44,14 +46,21 @@ public interface Connection {
         return ipPort;
     }
 
+    /**
+     * An IPv6 address has a port only in the bracketed form "[ip]:port"; a bare IPv6 address is an
+     * ip.
+     */
     public static boolean isIpPort(String ipPort) {
-        return ipPort.contains(":");
+        return ipPort.contains("]:") || (ipPort.contains(":") && ipPort.indexOf(":") == ipPort.lastIndexOf(":"));
     }
 
+    /**
+     * The ip before the last colon, so "[0:0:0:0:0:0:0:1]:5000" gives "0:0:0:0:0:0:0:1".
+     */
     public static String parseIp(String ipPort) {
-        int p = ipPort.indexOf(":");
+        int p = ipPort.lastIndexOf(":");
         if (p >= 0) {
-            return ipPort.substring(0, p);
+            return StringUtils.strip(ipPort.substring(0, p), "[]");
         }
         return ipPort;
     }

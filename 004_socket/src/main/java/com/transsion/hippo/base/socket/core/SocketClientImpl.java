@@ -95,7 +95,8 @@ public class SocketClientImpl implements SocketClient, ConnectionManager, Packag
             long start = System.currentTimeMillis();
             try {
                 this.bizExecutor.awaitTermination(5, TimeUnit.SECONDS);
-            } catch (Exception e) {
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
             long span = System.currentTimeMillis() - start;
             if (span > 500) {
@@ -113,7 +114,7 @@ public class SocketClientImpl implements SocketClient, ConnectionManager, Packag
     public void connectionOpened(final Connection conn) {
         final String connId = conn.getId();
         this.conns.put(connId, conn);
-        if (this.connectionHandler != null) {
+        if (this.connectionHandler != null && this.bizExecutor != null) {
             try {
                 this.bizExecutor.execute(new Runnable() {
                     @Override
@@ -135,7 +136,7 @@ public class SocketClientImpl implements SocketClient, ConnectionManager, Packag
     public void connectionClosed(final String connId) {
         Connection conn = this.conns.remove(connId);
         if (conn != null) {
-            if (this.connectionHandler != null) {
+            if (this.connectionHandler != null && this.bizExecutor != null) {
                 try {
                     this.bizExecutor.execute(new Runnable() {
                         @Override

@@ -67,13 +67,14 @@ public class SocketServerImpl implements SocketServer, ConnectionManager, Packag
             log.info("[{}] SocketServer is closing!", tag);
         }
         if (bizExecutor != null) {
-            // Queued tasks still run. The wait is capped at 5 seconds, and an interrupt during it
-            // is swallowed.
+            // Queued tasks still run. The wait is capped at 5 seconds; an interrupt during it ends
+            // the wait and is kept on the thread.
             bizExecutor.shutdown();
             long start = System.currentTimeMillis();
             try {
                 bizExecutor.awaitTermination(5, TimeUnit.SECONDS);
-            } catch (Exception e) {
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
             long span = System.currentTimeMillis() - start;
             if (span > 500) {
@@ -93,7 +94,7 @@ public class SocketServerImpl implements SocketServer, ConnectionManager, Packag
         // Registered before the handler is scheduled, so the handler can already look the
         // connection up and write to it.
         conns.put(connId, conn);
-        if (connectionHandler != null) {
+        if (connectionHandler != null && bizExecutor != null) {
             try {
                 bizExecutor.execute(new Runnable() {
                     @Override
@@ -119,7 +120,7 @@ public class SocketServerImpl implements SocketServer, ConnectionManager, Packag
         // logged.
         Connection conn = conns.remove(connId);
         if (conn != null) {
-            if (connectionHandler != null) {
+            if (connectionHandler != null && bizExecutor != null) {
                 try {
                     bizExecutor.execute(new Runnable() {
                         @Override

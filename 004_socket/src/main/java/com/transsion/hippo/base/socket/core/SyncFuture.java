@@ -65,7 +65,7 @@ public class SyncFuture implements Future<SocketPackage> {
         if (latch.await(timeout, unit)) {
             return response;
         }
-        return null;
+        throw new TimeoutException();
     }
 
     public void setResponse(final String connId, final SocketPackage response) {

@@ -242,7 +242,7 @@ public class NettyClient {
      * At most one timer runs, because a non-null timer means retries are already scheduled.
      * Nothing is scheduled when autoReconnect is off or after stop().
      */
-    public void startReconnect() {
+    public synchronized void startReconnect() {
         // client config and status
         if (autoReconnect) {
             if (!stopFlag) {
@@ -280,7 +280,7 @@ public class NettyClient {
     /**
      * Cancels pending retries and resets the attempt count. Does nothing when no timer is running.
      */
-    public void stopReconnect() {
+    public synchronized void stopReconnect() {
         if (timer != null) {
             timer.cancel();
             timer = null;

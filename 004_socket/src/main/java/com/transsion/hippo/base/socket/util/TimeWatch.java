@@ -12,7 +12,7 @@ public class TimeWatch {
 	private long t0 = System.nanoTime();
 	
 	private int[] times = new int[2];
-	private int[] tempTimes = new int[2];
+	private long[] tempTimes = new long[2];
 	
 	public TimeWatch() {
 	}
@@ -21,7 +21,7 @@ public class TimeWatch {
 		if (watchId < 0 || watchId >= times.length) return this;
 
 		// ns
-		tempTimes[watchId] = (int) (System.nanoTime() - t0);
+		tempTimes[watchId] = System.nanoTime() - t0;
 		// Zero marks "not started" for stop and getTime, so a start at offset zero is stored as 1.
 		if (tempTimes[watchId] == 0) {
 			tempTimes[watchId] = 1;
@@ -33,7 +33,7 @@ public class TimeWatch {
 		if (watchId < 0 || watchId >= times.length) return this;
 		
 		// ns
-		int start = tempTimes[watchId];
+		long start = tempTimes[watchId];
 		if (start == 0) return this;
 		
 		// Stored in microseconds; zero here means the watch is still running.

@@ -105,8 +105,15 @@ public class Ip2locationDatabase
 							// TreeRangeMap.put overwrites whatever part of earlier ranges the new
 							// range overlaps, so on overlap the later line wins. An unparsable
 							// bound becomes -1. Range.closed rejects a lower bound above the
-							// upper, and that exception ends the whole load.
-							locationMap.put(Range.closed(toLong(split[0], -1L), toLong(split[2], -1L)), locationBuilder.build());
+							// upper, and that line alone is skipped.
+							try
+							{
+								locationMap.put(Range.closed(toLong(split[0], -1L), toLong(split[2], -1L)), locationBuilder.build());
+							}
+							catch (IllegalArgumentException e)
+							{
+								// reversed bounds: the line is skipped, like a line of another field count
+							}
 						}
 						// Counts every line read, skipped ones included, so the logged totals are
 						// lines, not ranges.
@@ -137,7 +144,14 @@ public class Ip2locationDatabase
 							locationBuilder.setRegion(split[8]);
 							locationBuilder.setCity(split[10]);
 
-							locationMap.put(Range.closed(toLong(split[0], -1L), toLong(split[2], -1L)), locationBuilder.build());
+							try
+							{
+								locationMap.put(Range.closed(toLong(split[0], -1L), toLong(split[2], -1L)), locationBuilder.build());
+							}
+							catch (IllegalArgumentException e)
+							{
+								// reversed bounds: the line is skipped, like a line of another field count
+							}
 						}
 						counter++;
 					}
@@ -186,9 +200,16 @@ public class Ip2locationDatabase
 								locationBuilder.setIspName(split[12]);
 
 								// Unlike toLong there is no default here. An unparsable bound
-								// throws and ends the load with the map half filled.
-								locationV6Map.put(Range.closed(toBigInteger(split[0]), toBigInteger(split[2])),
-										locationBuilder.build());
+								// throws, and that line alone is skipped.
+								try
+								{
+									locationV6Map.put(Range.closed(toBigInteger(split[0]), toBigInteger(split[2])),
+											locationBuilder.build());
+								}
+								catch (IllegalArgumentException e)
+								{
+									// reversed or unparsable bounds: the line is skipped
+								}
 							}
 							counter6++;
 						}
@@ -215,8 +236,15 @@ public class Ip2locationDatabase
 								locationBuilder.setRegion(split[8]);
 								locationBuilder.setCity(split[10]);
 
-								locationV6Map.put(Range.closed(toBigInteger(split[0]), toBigInteger(split[2])),
-										locationBuilder.build());
+								try
+								{
+									locationV6Map.put(Range.closed(toBigInteger(split[0]), toBigInteger(split[2])),
+											locationBuilder.build());
+								}
+								catch (IllegalArgumentException e)
+								{
+									// reversed or unparsable bounds: the line is skipped
+								}
 							}
 							counter6++;
 						}
@@ -238,8 +266,8 @@ public class Ip2locationDatabase
 				}
 			}
 			
-			// Reached only when every file has loaded. Any exception above leaves this false and
-			// the maps partly filled.
+			// Reached only when every file has loaded. Any exception above, such as a file that
+			// cannot be read, leaves this false and the maps partly filled.
 			inited = true;
 
 			final long en = System.currentTimeMillis();

@@ -73,6 +73,17 @@ class Ip2locationDatabaseTest
 		assertEquals("US", db.find("1.0.0.1").getCountryCode());
 		assertNull(db.find("1.0.1.1"));
 		db.close();
+
+		// reversed or unparsable bounds skip only their own line, and the caches are still built
+		db.setEnableIpV6(true);
+		db.setEnableLocationCache(true);
+		db.setEnableLocationV6Cache(true);
+		db.setIpCountryRegionCityIsp(file("isp.csv", ISP.replace("\"16777216\",\"16777471\"", "\"16777727\",\"16777472\"") + ISP));
+		db.setIpV6CountryRegionCityIsp(file("isp6.csv", V6_ISP.replace("\"42540766411282592856903984951653826560\"", "\"x\"") + V6_ISP));
+		db.init();
+		assertEquals("US", db.find("1.0.0.1").getCountryCode());
+		assertEquals("DE", db.find("2001:db8::1").getCountryCode());
+		db.close();
 	}
 
 	@Test

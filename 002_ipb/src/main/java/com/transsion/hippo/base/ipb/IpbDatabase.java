@@ -12,7 +12,6 @@ import inet.ipaddr.ipv6.IPv6Address;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.math.BigInteger;
@@ -144,13 +143,16 @@ public class IpbDatabase {
                         String[] split = StringUtils.split(line, COMMA);
                         if (split != null && split.length == 3) {
                             // Range.closed rejects start > end with an exception, and a malformed
-                            // address throws in inetAton; either ends the whole init, not just
-                            // this line. A later range overlapping an earlier one overwrites only
-                            // the overlapping part.
-                            baseMap.put(Range.closed(
-                                    inetAton(split[0]),
-                                    inetAton(split[1])),
-                                    split[2]);
+                            // address throws in inetAton; either skips this line only. A later
+                            // range overlapping an earlier one overwrites only the overlapping part.
+                            try {
+                                baseMap.put(Range.closed(
+                                        inetAton(split[0]),
+                                        inetAton(split[1])),
+                                        split[2]);
+                            } catch (RuntimeException e) {
+                                // 格式错误的行跳过
+                            }
                         }
                         line = br.readLine();
                     } while (line != null);
@@ -185,10 +187,14 @@ public class IpbDatabase {
                         do {
                             String[] split = StringUtils.split(line, COMMA);
                             if (split != null && split.length == 3) {
-                                baseV6Map.put(Range.closed(
-                                        inetAtonV6(split[0]),
-                                        inetAtonV6(split[1])),
-                                        split[2]);
+                                try {
+                                    baseV6Map.put(Range.closed(
+                                            inetAtonV6(split[0]),
+                                            inetAtonV6(split[1])),
+                                            split[2]);
+                                } catch (RuntimeException e) {
+                                    // 格式错误的行跳过
+                                }
                             }
                             line = br.readLine();
                         } while (line != null);
@@ -213,9 +219,8 @@ public class IpbDatabase {
                     .recordStats()
                     .build();
             if (StringUtils.isNotBlank(region)) {
-                // Unlike the two base files, the region and blacklist files are read with the
-                // platform default charset, so the Chinese suffix tests below depend on it.
-                br = new BufferedReader(new FileReader(region));
+                // Read as UTF-8 like the two base files, whatever the platform charset.
+                br = new BufferedReader(new InputStreamReader(new FileInputStream((region)), "UTF-8"));
 
                 String line;
                 line = br.readLine();
@@ -251,7 +256,7 @@ public class IpbDatabase {
                     .recordStats()
                     .build();
             if (StringUtils.isNotBlank(black)) {
-                br = new BufferedReader(new FileReader(black));
+                br = new BufferedReader(new InputStreamReader(new FileInputStream((black)), "UTF-8"));
 
                 String line;
                 line = br.readLine();

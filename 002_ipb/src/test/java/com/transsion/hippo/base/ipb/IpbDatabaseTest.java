@@ -24,7 +24,7 @@ class IpbDatabaseTest {
             + "1.0.5.0,1.0.5.255,UN\n"
             + "1.0.6.0,1.0.6.255,BJ\n"
             + "1.0.7.0,1.0.7.255,ZZ\n";
-    private static final String REGION = "GD,440000,广东省\n"
+    private static final String REGION = "\uFEFFGD,440000,广东省\n"
             + "XJ,650000,新疆维吾尔自治区\n"
             + "CN,100000,中国\n"
             + "CNM,100000,中国大陆\n"
@@ -44,7 +44,7 @@ class IpbDatabaseTest {
         db.setBase(file("base.txt", BASE));
         db.setBaseV6(file("base6.txt", "2001:db8::,2001:db8::ffff,GD\n"));
         db.setRegion(file("region.txt", REGION));
-        db.setBlack(file("black.txt", "6.6.6.6\n 7.7.7.7\n"));
+        db.setBlack(file("black.txt", "\uFEFF6.6.6.6\n 7.7.7.7\n"));
         return db;
     }
 
@@ -59,6 +59,16 @@ class IpbDatabaseTest {
         assertEquals(3, region.getType());
         assertNull(db.find("9.9.9.9"));
         assertNull(db.find("not-an-ip"));
+        db.close();
+
+        // a malformed address or a reversed range skips only its own line
+        db.setEnableIpV6(true);
+        db.setBase(file("base.txt", "1.0.0,1.0.0.255,GD\n1.0.9.255,1.0.9.0,GD\n" + BASE.substring(1)));
+        db.setBaseV6(file("base6.txt", "2001:db8::zz,2001:db8::ffff,GD\n2001:db8::,2001:db8::ffff,GD\n"));
+        db.init();
+        assertEquals("GD", db.find("1.0.0.9").getCountry());
+        assertEquals("GD", db.find("2001:db8::1").getCountry());
+        assertTrue(db.inBlack("6.6.6.6"));
         db.close();
     }
 

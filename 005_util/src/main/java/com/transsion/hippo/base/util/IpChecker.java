@@ -59,8 +59,10 @@ public class IpChecker {
         }
 
         if (ip.indexOf(":") != -1) {// 去掉端口号及开头的斜杠
-            String[] v = ip.split(":");
-            ip = v[0].replace("/", "");
+            // An IPv6 address has a port only as "[ip]:port"; a bare IPv6 address is kept whole.
+            if (ip.contains("]:") || ip.indexOf(":") == ip.lastIndexOf(":")) {
+                ip = StringUtils.strip(ip.substring(0, ip.lastIndexOf(":")).replace("/", ""), "[]");
+            }
         }
 
         if (allowedIpSet.contains(ip)) {

@@ -17,6 +17,11 @@ class IpCheckerTest {
 		assertFalse(checker.isAllowedIp("/10.0.0.3:5555"));
 
 		assertFalse(new IpChecker("10.0.0.1", false).isAllowedIp("127.0.0.1"));
+
+		IpChecker v6 = new IpChecker("0:0:0:0:0:0:0:1");
+		assertTrue(v6.isAllowedIp("/[0:0:0:0:0:0:0:1]:5555"));
+		assertTrue(v6.isAllowedIp("0:0:0:0:0:0:0:1"));
+		assertFalse(v6.isAllowedIp("/[0:0:0:0:0:0:0:2]:5555"));
 	}
 
 	@Test

@@ -156,7 +156,6 @@ public class SocketClientWrapper implements SocketClient {
             for (NettyClient nettyClient : nettyClients) {
                 if (nettyClient != null) {
                     nettyClient.stop();
-                    nettyClient = null;
                 }
             }
             nettyClients.clear();

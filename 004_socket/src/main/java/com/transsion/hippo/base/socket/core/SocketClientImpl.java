@@ -9,6 +9,7 @@ import com.transsion.hippo.base.socket.handler.KickHandler;
 import com.transsion.hippo.base.socket.handler.PushHandler;
 import com.transsion.hippo.base.socket.handler.RequestHandler;
 import com.transsion.hippo.base.socket.handler.ResponseHandler;
+import com.transsion.hippo.base.socket.util.TimeWatch;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -77,7 +78,7 @@ public class SocketClientImpl implements SocketClient, ConnectionManager, Packag
         // Starts one thread up front; the rest start as work arrives.
         this.bizExecutor.prestartCoreThread();
         if (log.isInfoEnabled()) {
-            log.info("[{}] SocketClient [{}] is inited!", tag, "v1.0.0 (20170315)");
+            log.info("[{}] SocketClient [{}] is inited!", tag, VERSION);
         }
     }
 
@@ -206,13 +207,13 @@ public class SocketClientImpl implements SocketClient, ConnectionManager, Packag
             if (conn != null) {
                 // 填充watch，根据队列等待时长控流
                 final Context ctx = new Context(conn);
-                ctx.getTimeWatch().start(0);
+                ctx.getTimeWatch().start(TimeWatch.WATCH_ID__ALL);
 
                 // 通知到上游，交由业务线程池处理
                 byte type = pkg.getType();
                 switch (type) {
-                // Type 2 packages never reach the pool or any handler.
-                case 2:
+                // Heartbeat packages never reach the pool or any handler.
+                case SocketPackage.TYPE__HEARTBEAT:
                     // 暂时不传递
                     break;
                 default:
@@ -221,10 +222,10 @@ public class SocketClientImpl implements SocketClient, ConnectionManager, Packag
                             @Override
                             public void run() {
                                 try {
-                                    ctx.getTimeWatch().start(1);
+                                    ctx.getTimeWatch().start(TimeWatch.WATCH_ID__BIZ);
                                     processBiz(ctx, pkg);
-                                    ctx.getTimeWatch().stop(1);
-                                    ctx.getTimeWatch().stop(0);
+                                    ctx.getTimeWatch().stop(TimeWatch.WATCH_ID__BIZ);
+                                    ctx.getTimeWatch().stop(TimeWatch.WATCH_ID__ALL);
                                 } catch (Exception e) {
                                     log.error("[{}] [{}] [{}] processBiz error: [{}] - [{}] - [{}]", tag, connId, conn.getLink(), pkg, ctx, e.getMessage(), e);
                                 }
@@ -259,7 +260,7 @@ public class SocketClientImpl implements SocketClient, ConnectionManager, Packag
 
         byte type = pkg.getType();
         switch (type) {
-        case 1:
+        case SocketPackage.TYPE__HANDSHAKE:
             try {
                 if (this.handshakeHandler != null) {
                     this.handshakeHandler.handlerHandshake(ctx, pkg);
@@ -268,7 +269,7 @@ public class SocketClientImpl implements SocketClient, ConnectionManager, Packag
                 log.error("[{}] [{}] [{}] handlerHandshake error: [{}] [{}] - [{}]", tag, ctx.getConnId(), ctx.getConn().getLink(), ctx, pkg, e.getMessage(), e);
             }
             break;
-        case 4:
+        case SocketPackage.TYPE__KICK:
             try {
                 if (this.kickHandler != null) {
                     this.kickHandler.handlerKick(ctx, pkg);
@@ -277,7 +278,7 @@ public class SocketClientImpl implements SocketClient, ConnectionManager, Packag
                 log.error("[{}] [{}] [{}] handlerKick error: [{}] [{}] - [{}]", tag, ctx.getConnId(), ctx.getConn().getLink(), ctx, pkg, e.getMessage(), e);
             }
             break;
-        case 18:
+        case SocketPackage.TYPE__RESPONSE:
             try {
                 if (this.responseHandler != null) {
                     this.responseHandler.handlerResponse(ctx, pkg);
@@ -286,7 +287,7 @@ public class SocketClientImpl implements SocketClient, ConnectionManager, Packag
                 log.error("[{}] [{}] [{}] handlerResponse error: [{}] [{}] - [{}]", tag, ctx.getConnId(), ctx.getConn().getLink(), ctx, pkg, e.getMessage(), e);
             }
             break;
-        case 20:
+        case SocketPackage.TYPE__PUSH:
             try {
                 if (this.pushHandler != null) {
                     this.pushHandler.handlerPush(ctx, pkg);
@@ -295,7 +296,7 @@ public class SocketClientImpl implements SocketClient, ConnectionManager, Packag
                 log.error("[{}] [{}] [{}] handlerPush error: [{}] [{}] - [{}]", tag, ctx.getConnId(), ctx.getConn().getLink(), ctx, pkg, e.getMessage(), e);
             }
             break;
-        case 17:
+        case SocketPackage.TYPE__REQUEST:
             try {
                 if (this.requestHandler != null) {
                     this.requestHandler.handlerRequest(ctx, pkg);
@@ -304,7 +305,7 @@ public class SocketClientImpl implements SocketClient, ConnectionManager, Packag
                 log.error("[{}] [{}] [{}] handlerRequest error: [{}] [{}] - [{}]", tag, ctx.getConnId(), ctx.getConn().getLink(), ctx, pkg, e.getMessage(), e);
             }
             break;
-        case 3:
+        case SocketPackage.TYPE__ACK:
             try {
                 if (this.ackHandler != null) {
                     // The ack handler gets only the sequence number, not the package.
@@ -330,7 +331,7 @@ public class SocketClientImpl implements SocketClient, ConnectionManager, Packag
         if (this.bizQueueMaxWait < 0) {
             return false;
         }
-        int wt = ctx.getTimeWatch().getTime(0) / 1000;
+        int wt = ctx.getTimeWatch().getTime(TimeWatch.WATCH_ID__ALL) / 1000;
         if (wt >= this.bizQueueMaxWait) {
             log.warn("[{}] [{}] [{}] biz_queue_wait_too_long: [{}] [{}] - [{}ms]", tag, ctx.getConnId(), ctx.getConn().getLink(), ctx, pkg, wt);
             return true;

@@ -8,6 +8,7 @@ import com.transsion.hippo.base.socket.handler.HandshakeHandler;
 import com.transsion.hippo.base.socket.handler.NotifyHandler;
 import com.transsion.hippo.base.socket.handler.RequestHandler;
 import com.transsion.hippo.base.socket.handler.ResponseHandler;
+import com.transsion.hippo.base.socket.util.TimeWatch;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -56,7 +57,7 @@ public class SocketServerImpl implements SocketServer, ConnectionManager, Packag
         // Only one core thread starts now; the rest start as tasks come in.
         bizExecutor.prestartCoreThread();
         if (log.isInfoEnabled()) {
-            log.info("[{}] SocketServer [{}] is inited!", tag, "v1.0.0 (20170315)");
+            log.info("[{}] SocketServer [{}] is inited!", tag, VERSION);
         }
     }
 
@@ -195,7 +196,7 @@ public class SocketServerImpl implements SocketServer, ConnectionManager, Packag
             final Connection conn = findConnection(connId);
             if (conn != null) {
                 final Context ctx = new Context(conn);
-                ctx.getTimeWatch().start(0);
+                ctx.getTimeWatch().start(TimeWatch.WATCH_ID__ALL);
                 byte type = pkg.getType();
                 // Heartbeats stop here after the connection lookup. An unknown connId is still
                 // logged as an error.
@@ -207,10 +208,10 @@ public class SocketServerImpl implements SocketServer, ConnectionManager, Packag
                         @Override
                         public void run() {
                             try {
-                                ctx.getTimeWatch().start(1);
+                                ctx.getTimeWatch().start(TimeWatch.WATCH_ID__BIZ);
                                 processBiz(ctx, pkg);
-                                ctx.getTimeWatch().stop(1);
-                                ctx.getTimeWatch().stop(0);
+                                ctx.getTimeWatch().stop(TimeWatch.WATCH_ID__BIZ);
+                                ctx.getTimeWatch().stop(TimeWatch.WATCH_ID__ALL);
                             } catch (Exception e) {
                                 log.error("[{}] [{}] [{}] processBiz error: [{}] - [{}] - [{}]", tag, connId,
                                         conn.getLink(), pkg, ctx, e.getMessage(), e);
@@ -308,7 +309,7 @@ public class SocketServerImpl implements SocketServer, ConnectionManager, Packag
         if (bizQueueMaxWait < 0) {
             return false;
         }
-        int wt = ctx.getTimeWatch().getTime(0) / 1000;
+        int wt = ctx.getTimeWatch().getTime(TimeWatch.WATCH_ID__ALL) / 1000;
         if (wt >= bizQueueMaxWait) {
             log.warn("[{}] [{}] [{}] biz_queue_wait_too_long: [{}] [{}] - [{}ms]", tag, ctx.getConnId(),
                     ctx.getConn().getLink(), ctx, pkg, wt);

@@ -47,10 +47,7 @@ public class SyncFuture implements Future<SocketPackage> {
     @Override
     public boolean isDone() {
         // Only a non-null response counts as done, even after setResponse has released the latch.
-        if (response != null) {
-            return true;
-        }
-        return false;
+        return response != null;
     }
 
     @Override

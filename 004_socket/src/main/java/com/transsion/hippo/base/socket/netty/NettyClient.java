@@ -75,7 +75,7 @@ public class NettyClient {
     // 事件循环组
     private EventLoopGroup group;
     // bootstrap
-    private Bootstrap b;
+    private Bootstrap bootstrap;
     // channel
     private Channel channel;
     // connId
@@ -107,8 +107,8 @@ public class NettyClient {
         }
         // nioEventLoopGroup
         group = new NioEventLoopGroup();
-        b = new Bootstrap();
-        b.group(group)
+        bootstrap = new Bootstrap();
+        bootstrap.group(group)
                 .channel(NioSocketChannel.class)
                 .option(ChannelOption.SO_REUSEADDR, true)
                 .option(ChannelOption.SO_KEEPALIVE, true)
@@ -151,7 +151,7 @@ public class NettyClient {
         group.shutdownGracefully().syncUninterruptibly();
         // Cleared only after the group has fully shut down; a later start() rebuilds all of them.
         group = null;
-        b = null;
+        bootstrap = null;
         channel = null;
         connId = null;
         link = null;
@@ -172,7 +172,7 @@ public class NettyClient {
         lock.lock();
         try {
             if (!checkAlive()) {
-                b.connect(host, port).addListener(new ChannelFutureListener() {
+                bootstrap.connect(host, port).addListener(new ChannelFutureListener() {
                     @Override
                     public void operationComplete(ChannelFuture future) throws Exception {
                         if (future.isSuccess()) {

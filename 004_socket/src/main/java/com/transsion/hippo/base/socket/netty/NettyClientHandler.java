@@ -63,8 +63,8 @@ public class NettyClientHandler extends SimpleChannelInboundHandler<SocketPackag
         // The ack reuses the received seq and is sent before any dispatch, so packages that
         // complete a sync request below are acked too.
         if (autoAck
-                && type != 2
-                && type != 3) {
+                && type != SocketPackage.TYPE__HEARTBEAT
+                && type != SocketPackage.TYPE__ACK) {
             int seq = msg.getSeq();
             // log
             if (log.isDebugEnabled()) {
@@ -75,8 +75,8 @@ public class NettyClientHandler extends SimpleChannelInboundHandler<SocketPackag
         }
 
         // Rpc Response（类型18、1的包先匹配等待中的同步请求）
-        if (type == 18
-                || type == 1) {
+        if (type == SocketPackage.TYPE__RESPONSE
+                || type == SocketPackage.TYPE__HANDSHAKE) {
             // remove() hands each response to at most one waiter. When nothing waits under this
             // id, the package falls through to the processor like any other; a matched one never
             // reaches it.

@@ -64,8 +64,8 @@ public class NettyServer {
     public void start() {
         bossGroup = new NioEventLoopGroup(1);
         workerGroup = new NioEventLoopGroup();
-        ServerBootstrap b = new ServerBootstrap();
-        b.group(bossGroup, workerGroup)
+        ServerBootstrap bootstrap = new ServerBootstrap();
+        bootstrap.group(bossGroup, workerGroup)
                 .channel(NioServerSocketChannel.class)
                 .option(ChannelOption.SO_REUSEADDR, true)
                 .childOption(ChannelOption.SO_KEEPALIVE, true)
@@ -82,7 +82,7 @@ public class NettyServer {
                         this.seqGenerator,
                         this.cachedData));
 
-        ChannelFuture future = "*".equals(host) ? b.bind(port) : b.bind(host, port);
+        ChannelFuture future = "*".equals(host) ? bootstrap.bind(port) : bootstrap.bind(host, port);
         channel = future.syncUninterruptibly().channel();
 
         if (log.isInfoEnabled()) {

@@ -2,6 +2,7 @@ package com.transsion.hippo.base.socket.netty;
 
 import com.transsion.hippo.base.socket.core.ConnectionManager;
 import com.transsion.hippo.base.socket.core.PackageProcessor;
+import com.transsion.hippo.base.socket.core.SocketPackage;
 import com.transsion.hippo.base.socket.core.SyncFuture;
 import com.transsion.hippo.base.socket.util.CachedData;
 import com.transsion.hippo.base.socket.util.SeqGenerator;
@@ -67,7 +68,7 @@ public class NettyServerInitializer extends ChannelInitializer<SocketChannel> {
                 0L,
                 TimeUnit.SECONDS));
         // 按长度字段拆包：包头8字节，长度字段在偏移5处，占3字节
-        pipeline.addLast(new LengthFieldBasedFrameDecoder(8 + maxLength,
+        pipeline.addLast(new LengthFieldBasedFrameDecoder(SocketPackage.HEAD_LENGTH + maxLength,
                 5,
                 3,
                 0,

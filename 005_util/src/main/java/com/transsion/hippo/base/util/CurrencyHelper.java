@@ -17,11 +17,7 @@ public final class CurrencyHelper {
 	}
 
 	public static boolean isSame(BigDecimal value1, BigDecimal value2, BigDecimal roundOffError) {
-		if (value1.subtract(value2).abs().compareTo(roundOffError) <= 0) {
-			return true;
-		} else {
-			return false;
-		}
+		return value1.subtract(value2).abs().compareTo(roundOffError) <= 0;
 	}
 
 	/**

@@ -46,8 +46,7 @@ public final class DistanceHelper {
 		// Chord length d is turned back into the central angle by the law of cosines. The arc
 		// length is that angle times the radius.
 		double c = Math.acos((EARTH_RADIUS * EARTH_RADIUS * 2 - d * d) / (2 * EARTH_RADIUS * EARTH_RADIUS));
-		double distance = c * EARTH_RADIUS;
-		return distance;
+		return c * EARTH_RADIUS;
 	}
 
 	/**
@@ -64,8 +63,7 @@ public final class DistanceHelper {
 		// Haversine form. With this radius, one degree of latitude gives about 111319 metres.
 		double s = 2 * Math.asin(Math.sqrt(Math.pow(Math.sin(a / 2), 2)
 				+ Math.cos(radLat1) * Math.cos(radLat2) * Math.pow(Math.sin(b / 2), 2)));
-		s = s * EARTH_RADIUS;
-		return s;
+		return s * EARTH_RADIUS;
 	}
 
 	/**

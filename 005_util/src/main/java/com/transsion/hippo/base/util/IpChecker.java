@@ -65,11 +65,7 @@ public class IpChecker {
             }
         }
 
-        if (allowedIpSet.contains(ip)) {
-            return true;
-        }
-
-        return false;
+        return allowedIpSet.contains(ip);
     }
 
 }

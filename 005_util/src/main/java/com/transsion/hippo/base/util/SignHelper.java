@@ -82,10 +82,10 @@ public final class SignHelper {
 
     public static String hmacMd5(String src, String key) {
         try {
-            SecretKey secretKey = new SecretKeySpec(key.getBytes("UTF-8"), ALGORITHM__HMAC_MD5);
+            SecretKey secretKey = new SecretKeySpec(key.getBytes(DEFAULT_CHARSET), ALGORITHM__HMAC_MD5);
             Mac mac = Mac.getInstance(ALGORITHM__HMAC_MD5);
             mac.init(secretKey);
-            byte[] digest = mac.doFinal(src.getBytes("UTF-8"));
+            byte[] digest = mac.doFinal(src.getBytes(DEFAULT_CHARSET));
             return ByteHelper.bytes2HexString(digest);
         } catch (Exception e) {
             return null;
@@ -94,10 +94,10 @@ public final class SignHelper {
 
     public static String hmacSha1(String src, String key) {
         try {
-            SecretKey secretKey = new SecretKeySpec(key.getBytes("UTF-8"), ALGORITHM__HMAC_SHA1);
+            SecretKey secretKey = new SecretKeySpec(key.getBytes(DEFAULT_CHARSET), ALGORITHM__HMAC_SHA1);
             Mac mac = Mac.getInstance(ALGORITHM__HMAC_SHA1);
             mac.init(secretKey);
-            byte[] digest = mac.doFinal(src.getBytes("UTF-8"));
+            byte[] digest = mac.doFinal(src.getBytes(DEFAULT_CHARSET));
             return ByteHelper.bytes2HexString(digest);
         } catch (Exception e) {
             return null;
@@ -110,7 +110,7 @@ public final class SignHelper {
             KeyFactory keyf = KeyFactory.getInstance(ALGORITHM__RSA);
             PrivateKey priKey = keyf.generatePrivate(priPKCS8);
 
-            java.security.Signature signature = java.security.Signature.getInstance(ALGORITHM__MD5withRSA);
+            Signature signature = Signature.getInstance(ALGORITHM__MD5withRSA);
             signature.initSign(priKey);
             signature.update(message.getBytes(DEFAULT_CHARSET));
 
@@ -126,7 +126,7 @@ public final class SignHelper {
             KeyFactory keyf = KeyFactory.getInstance(ALGORITHM__RSA);
             PublicKey pubKey = keyf.generatePublic(pubX509);
 
-            java.security.Signature signature = java.security.Signature.getInstance(ALGORITHM__MD5withRSA);
+            Signature signature = Signature.getInstance(ALGORITHM__MD5withRSA);
             signature.initVerify(pubKey);
             signature.update(message.getBytes(DEFAULT_CHARSET));
             return signature.verify(Base64.decodeBase64(signBase64));
@@ -141,7 +141,7 @@ public final class SignHelper {
             KeyFactory keyf = KeyFactory.getInstance(ALGORITHM__RSA);
             PrivateKey priKey = keyf.generatePrivate(priPKCS8);
 
-            java.security.Signature signature = java.security.Signature.getInstance(ALGORITHM__SHA1WithRSA);
+            Signature signature = Signature.getInstance(ALGORITHM__SHA1WithRSA);
             signature.initSign(priKey);
             signature.update(message.getBytes(DEFAULT_CHARSET));
             return Base64.encodeBase64String(signature.sign());
@@ -156,7 +156,7 @@ public final class SignHelper {
             KeyFactory keyf = KeyFactory.getInstance(ALGORITHM__RSA);
             PublicKey pubKey = keyf.generatePublic(pubX509);
 
-            java.security.Signature signature = java.security.Signature.getInstance(ALGORITHM__SHA1WithRSA);
+            Signature signature = Signature.getInstance(ALGORITHM__SHA1WithRSA);
             signature.initVerify(pubKey);
             signature.update(message.getBytes(DEFAULT_CHARSET));
             return signature.verify(Base64.decodeBase64(signBase64));

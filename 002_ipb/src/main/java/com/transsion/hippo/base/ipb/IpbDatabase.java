@@ -125,10 +125,9 @@ public class IpbDatabase {
             baseMap = TreeRangeMap.create();
             //加载IPV4底库至数据结构
             if (StringUtils.isNotBlank(base)) {
-                br = new BufferedReader(new InputStreamReader(new FileInputStream((base)), "UTF-8"));
+                br = new BufferedReader(new InputStreamReader(new FileInputStream(base), "UTF-8"));
 
-                String line;
-                line = br.readLine();
+                String line = br.readLine();
                 if (line != null) {
                     // Only the first line is checked for the BOM, and replace removes every U+FEFF
                     // found in that line.
@@ -175,10 +174,9 @@ public class IpbDatabase {
                 baseV6Map = TreeRangeMap.create();
                 //加载IPV6底库至数据结构
                 if (StringUtils.isNotBlank(baseV6)) {
-                    br = new BufferedReader(new InputStreamReader(new FileInputStream((baseV6)), "UTF-8"));
+                    br = new BufferedReader(new InputStreamReader(new FileInputStream(baseV6), "UTF-8"));
 
-                    String line;
-                    line = br.readLine();
+                    String line = br.readLine();
                     if (line != null) {
                         if (line.startsWith("\uFEFF")) {
                             //有些文本编辑器（utf-8有签名）在utf-8文件首部添加了一个utf-8的签名【\uFEFF】，如果不去除会出现乱码
@@ -220,10 +218,9 @@ public class IpbDatabase {
                     .build();
             if (StringUtils.isNotBlank(region)) {
                 // Read as UTF-8 like the two base files, whatever the platform charset.
-                br = new BufferedReader(new InputStreamReader(new FileInputStream((region)), "UTF-8"));
+                br = new BufferedReader(new InputStreamReader(new FileInputStream(region), "UTF-8"));
 
-                String line;
-                line = br.readLine();
+                String line = br.readLine();
                 if (line != null) {
                     if (line.startsWith("\uFEFF")) {
                         //有些文本编辑器（utf-8有签名）在utf-8文件首部添加了一个utf-8的签名【\uFEFF】，如果不去除会出现乱码
@@ -256,10 +253,9 @@ public class IpbDatabase {
                     .recordStats()
                     .build();
             if (StringUtils.isNotBlank(black)) {
-                br = new BufferedReader(new InputStreamReader(new FileInputStream((black)), "UTF-8"));
+                br = new BufferedReader(new InputStreamReader(new FileInputStream(black), "UTF-8"));
 
-                String line;
-                line = br.readLine();
+                String line = br.readLine();
                 if (line != null) {
                     if (line.startsWith("\uFEFF")) {
                         //有些文本编辑器（utf-8有签名）在utf-8文件首部添加了一个utf-8的签名【\uFEFF】，如果不去除会出现乱码
@@ -347,7 +343,7 @@ public class IpbDatabase {
             // base file, which must equal a first-column code from the region file. A code with no
             // stored region also yields null.
             String code = baseMap.get(inetAton(ip));
-            if (!StringUtils.isNotBlank(code)) {
+            if (StringUtils.isBlank(code)) {
                 return null;
             }
             
@@ -370,7 +366,7 @@ public class IpbDatabase {
     private Region internalFindV6(String ipV6) {
         try {
             String code = baseV6Map.get(inetAtonV6(ipV6));
-            if (!StringUtils.isNotBlank(code)) {
+            if (StringUtils.isBlank(code)) {
                 return null;
             }
             
@@ -483,8 +479,7 @@ public class IpbDatabase {
      */
     public static BigInteger inetAtonV6(String add) {
         // An unparsable string fails here and throws; callers in this class catch it.
-        IPAddressString str = new IPAddressString(add);
-        return str.getAddress().getValue();
+        return new IPAddressString(add).getAddress().getValue();
     }
 
     /**
@@ -494,8 +489,7 @@ public class IpbDatabase {
      * @return String
      */
     public static String inetNtoaV6(BigInteger add) {
-        IPv6Address ipv6 = new IPv6Address(add);
-        return ipv6.toNormalizedString();
+        return new IPv6Address(add).toNormalizedString();
     }
 
     /**
@@ -504,8 +498,7 @@ public class IpbDatabase {
      */
     public static boolean isIpV6(String ip) {
         // Parses the string and reports whether it is IPv6; invalid input gives false.
-        IPAddressString str = new IPAddressString(ip);
-        return str.isIPv6();
+        return new IPAddressString(ip).isIPv6();
     }
 
     public int getMaxSizeBase() {

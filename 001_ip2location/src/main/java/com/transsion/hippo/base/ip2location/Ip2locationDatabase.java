@@ -170,9 +170,7 @@ public class Ip2locationDatabase
 						.maximumSize(maxSizeLocation)
 						.expireAfterAccess(expireSecondsLocation, TimeUnit.SECONDS)
 						.recordStats()
-						.build(key -> {
-							return internalFind(key);
-						});
+						.build(key -> internalFind(key));
 			}
 
 			if (enableIpV6)
@@ -260,9 +258,7 @@ public class Ip2locationDatabase
 							.maximumSize(maxSizeLocationV6)
 							.expireAfterAccess(expireSecondsLocationV6, TimeUnit.SECONDS)
 							.recordStats()
-							.build(key -> {
-								return internalFindV6(key);
-							});
+							.build(key -> internalFindV6(key));
 				}
 			}
 			
@@ -423,7 +419,7 @@ public class Ip2locationDatabase
 				.append((add & ~0x00FFFFFFL) >> 24).append(DOT)
 				.append((add & 0x00FF0000L) >> 16).append(DOT)
 				.append((add & 0x0000FF00L) >> 8).append(DOT)
-				.append((add & 0x000000FFL))
+				.append(add & 0x000000FFL)
 				.toString();
 	}
 

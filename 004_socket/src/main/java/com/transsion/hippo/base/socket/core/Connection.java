@@ -66,18 +66,18 @@ public interface Connection {
     }
 
     public static String parseServerLink(String localIpPort, String remoteIpPort) {
-        return (localIpPort + "<-" + remoteIpPort);
+        return localIpPort + "<-" + remoteIpPort;
     }
 
     public static String parseClientLink(String localIpPort, String remoteIpPort) {
-        return (localIpPort + "->" + remoteIpPort);
+        return localIpPort + "->" + remoteIpPort;
     }
 
     /**
      * Connection id and sequence joined by a colon, e.g. "c1" with seq 7 gives "c1:7".
      */
     public static String parseRequestId(String connId, SocketPackage pkg) {
-        return (connId + ":" + pkg.getSeq());
+        return connId + ":" + pkg.getSeq();
     }
 
 }

@@ -65,7 +65,7 @@ public class TimeWatch {
 			int t = times[i];
 			// Zero entries are skipped, giving e.g. "{0:1500,1:300}".
 			if (t > 0) {
-				if (isFirst == false) {
+				if (!isFirst) {
 					sb.append(",");
 				}
 				sb.append(i).append(":").append(t);

@@ -44,7 +44,7 @@ public class IpChecker {
                 allowedIps += ',' + "127.0.0.1";
             }
             // Entries are not trimmed, so "a, b" stores " b" with its leading space.
-            String[] ipArray = allowedIps.split("\\,");
+            String[] ipArray = allowedIps.split(",");
             for (String ip : ipArray) {
                 allowedIpSet.add(ip);
             }
